@@ -1,0 +1,14 @@
+package io.enode.link.ble.queue
+
+import androidx.annotation.Keep
+import io.enode.link.ble.IBluetoothRemoteGATTService
+import java.util.UUID
+
+/**
+ * The callback receives the found service or null, together with a non-null exception.
+ */
+@Keep
+data class ServiceDiscoveryJob(
+    val serviceUUID: UUID,
+    val callback: (IBluetoothRemoteGATTService?, Exception) -> Unit
+)
