@@ -24,16 +24,16 @@ class ScanResultHandler(
 
         Log.i("voltora plugs", "scanDualBleDevice: beanType=${bean.configType},uuid=${bean.uuid}")
 
-        plugin.deviceUuid = bean.uuid
+        plugin.pairingId = bean.uuid
 
         //Wifi 模式 + homeId -> 获取配网 token
-        if (bean.configType == BleConfigType.CONFIG_TYPE_WIFI.type && plugin.homeId != null) {
+        if (bean.configType == BleConfigType.CONFIG_TYPE_WIFI.type && plugin.currentHomeId != null) {
 
             /**
              * get activator token
              * */
             val uuid = Ref.LongRef()
-            uuid.element = plugin.homeId!!
+            uuid.element = plugin.currentHomeId!!
 
             ThingHomeSdk.getActivatorInstance().getActivatorToken(uuid.element, object : IThingActivatorGetToken {
                 override fun onSuccess(token: String?) {

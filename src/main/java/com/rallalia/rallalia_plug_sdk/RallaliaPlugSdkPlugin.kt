@@ -51,12 +51,12 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
      * This is set only by setCurrentHomeId. getHomeData and unRegisterListners depend on it, and
      * startPairing falls back to 0 when it is null.
      */
-    private var currentHomeId: Long? = null
+    internal var currentHomeId: Long? = null
     /**
      * This holds the uuid of the last scanned device, for stopPairing. It is never cleared, so
      * stopPairing targets the most recent scan result, even after pairing has finished.
      */
-    private var pairingId: String? = null
+    internal var pairingId: String? = null
 
 
 

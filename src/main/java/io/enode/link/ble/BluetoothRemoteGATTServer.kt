@@ -108,8 +108,8 @@ class BluetoothRemoteGATTServer(
                     "io.enode.linkkit.intent.gatt-device-connected"
                 )
                     .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
-                LocalBroadcastManager.a(context)
-                    .c(intent)
+                LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(intent)
                 // Discovery is posted to the main looper rather than started inside this callback.
                 // getGATT throws if gatt is null when the post runs.
                 handler.post { runDiscoverServices(this) }
@@ -120,8 +120,8 @@ class BluetoothRemoteGATTServer(
                     "io.enode.linkkit.intent.gatt-device-disconnected"
                 )
                     .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
-                LocalBroadcastManager.a(context)
-                    .c(intent)
+                LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(intent)
             }
         }
     }
@@ -163,8 +163,8 @@ class BluetoothRemoteGATTServer(
         }
         // Sent after both successful and failed discovery, so receivers cannot use it alone to
         // tell the two apart.
-        LocalBroadcastManager.a(context)
-            .c(Intent("io.enode.linkkit.intent.ACTION_GATT_SERVICES_DISCOVERED"))
+        LocalBroadcastManager.getInstance(context)
+            .sendBroadcast(Intent("io.enode.linkkit.intent.ACTION_GATT_SERVICES_DISCOVERED"))
     }
 
     @Deprecated("Deprecated in Java")
@@ -182,7 +182,7 @@ class BluetoothRemoteGATTServer(
             )
             .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.getUuid().toString())
             .putExtra("io.enode.linkkit.intent.data.characteristic-value", DataHelper.bytesToHex(characteristic.value))
-        LocalBroadcastManager.a(context).c(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     override fun onCharacteristicRead(
@@ -201,7 +201,7 @@ class BluetoothRemoteGATTServer(
             )
             .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.getUuid().toString())
             .putExtra("io.enode.linkkit.intent.data.characteristic-value", DataHelper.bytesToHex(value))
-        LocalBroadcastManager.a(context).c(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     override fun onCharacteristicWrite(

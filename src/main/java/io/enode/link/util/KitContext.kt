@@ -91,14 +91,14 @@ class KitContext(
   /**
    * @hide
    */
-  fun getBLEService(): BluetoothService {
+  val bLEService: BluetoothService get() {
     return bluetoothService ?: throw Exception("Bluetooth Service not initialized")
   }
 
   /**
    * @hide
    */
-  fun getWebView(): WebView {
+  val webView: WebView get() {
     return context.findViewById<WebView>(R.id.linkkitWebView)
   }
 

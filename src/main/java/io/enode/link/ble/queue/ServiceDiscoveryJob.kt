@@ -5,10 +5,10 @@ import io.enode.link.ble.IBluetoothRemoteGATTService
 import java.util.UUID
 
 /**
- * The callback receives the found service or null, together with a non-null exception.
+ * The callback receives the found service or null, and the discovery error or null.
  */
 @Keep
 data class ServiceDiscoveryJob(
     val serviceUUID: UUID,
-    val callback: (IBluetoothRemoteGATTService?, Exception) -> Unit
+    val callback: (IBluetoothRemoteGATTService?, Exception?) -> Unit
 )

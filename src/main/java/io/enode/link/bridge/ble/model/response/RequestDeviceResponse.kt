@@ -1,0 +1,12 @@
+package io.enode.link.bridge.ble.model.response
+
+import androidx.annotation.Keep
+import io.enode.link.bridge.BridgeMessage
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Keep
+@Serializable
+internal data class RequestDeviceResponse(val deviceId: String, val deviceName: String?) : BridgeMessage {
+    override fun serialize(): String = Json.encodeToString(serializer(), this)
+}
