@@ -22,9 +22,11 @@ object LinkKitHost {
 
     private fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
 
-    /** A token whose link URL's path carries the session: link state (user and client) and API base URL. */
-    fun token(apiBaseUrl: String, userId: String = "user-1", clientId: String = "client-1"): String {
-        val linkState = base64("""{"userId":"$userId","clientId":"$clientId"}""")
+    /** The link state of the session: who it is for. */
+    val linkState = base64("""{"userId":"user-1","clientId":"client-1"}""")
+
+    /** A token whose link URL's path carries the session: link state and API base URL. */
+    fun token(apiBaseUrl: String): String {
         val session = base64("""{"linkState":"$linkState","apiBaseUrl":"$apiBaseUrl"}""")
         return base64("""{"linkUrl":"https://link.example.test/$session","redirectUri":"$REDIRECT_URI"}""")
     }

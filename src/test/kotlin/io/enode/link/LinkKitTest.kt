@@ -10,7 +10,6 @@ import android.widget.TextView
 import io.enode.link.bridge.ble.BluetoothInterface
 import io.enode.link.bridge.oauth.OAuthInterface
 import linkapi.LogEndpoint
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -89,10 +88,7 @@ class LinkKitTest {
     }
 
     companion object {
+        /** Where the tests' link tokens ship their logs, for the whole test run. */
         val endpoint by lazy { LogEndpoint.start() }
-
-        @AfterClass
-        @JvmStatic
-        fun stopEndpoint() = endpoint.stop()
     }
 }
