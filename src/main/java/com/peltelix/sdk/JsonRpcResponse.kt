@@ -1,10 +1,14 @@
 package com.peltelix.sdk
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
 
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class JsonRpcResponse<T>(
+    @EncodeDefault
     val jsonrpc: String = "2.0",
     val result: T,
     val id: JsonPrimitive
