@@ -1,12 +1,12 @@
 package com.rallalia.rallalia_plug_sdk
 
 import FlutterHost
+import android.os.Looper
 import com.thingclips.smart.android.ble.api.ScanDeviceBean
 import com.thingclips.smart.home.sdk.ThingHomeSdk
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import rallalia.scan.ScanResultHandler
-import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class RallaliaPlugSdkPluginTest {

@@ -33,21 +33,21 @@ object ThingHomeSdk {
     val devicesInRange = mutableListOf<ScanDeviceBean>()
 
     private var appKey: String? = null
-    internal var session: User? = null
-    internal val users = HashMap<String, User>()
-    internal val homes = LinkedHashMap<Long, HomeBean>()
+    private var session: User? = null
+    private val users = HashMap<String, User>()
+    private val homes = LinkedHashMap<Long, HomeBean>()
     internal val tokens = HashMap<String, Long>()
-    internal val homeStatusListeners = HashMap<Long, MutableList<IThingHomeStatusListener>>()
-    internal val homeDeviceStatusListeners = HashMap<Long, MutableList<IThingHomeDeviceStatusListener>>()
-    internal val devListeners = HashMap<String, IDevListener>()
+    private val homeStatusListeners = HashMap<Long, MutableList<IThingHomeStatusListener>>()
+    private val homeDeviceStatusListeners = HashMap<Long, MutableList<IThingHomeDeviceStatusListener>>()
+    private val devListeners = HashMap<String, IDevListener>()
     private var lastId = 1000L
 
-    internal fun nextId() = ++lastId
+    private fun nextId() = ++lastId
 
-    internal fun homeOfDevice(devId: String?) = homes.values.firstOrNull { home -> home.deviceList.any { it.devId == devId } }
+    private fun homeOfDevice(devId: String?) = homes.values.firstOrNull { home -> home.deviceList.any { it.devId == devId } }
 
     /** Creates a home owned by the user. */
-    internal fun createHome(owner: User, name: String?, lon: Double, lat: Double, geoName: String?): HomeBean =
+    private fun createHome(owner: User, name: String?, lon: Double, lat: Double, geoName: String?): HomeBean =
         HomeBean(nextId(), name, geoName, lat, lon).also {
             homes[it.homeId] = it
             owner.homeIds.add(it.homeId)
