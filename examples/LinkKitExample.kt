@@ -1,7 +1,6 @@
 import android.webkit.CookieManager
 import android.widget.TextView
 import io.enode.link.R
-import io.enode.link.util.EnodeLog
 import linkapi.LogEndpoint
 import org.junit.Test
 import org.junit.runner.RunWith

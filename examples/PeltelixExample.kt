@@ -2,7 +2,6 @@ import com.peltelix.sdk.JsonRpcRequest
 import com.peltelix.sdk.JsonRpcResponse
 import com.peltelix.sdk.OAuthResult
 import com.peltelix.sdk.json
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 
 /**
