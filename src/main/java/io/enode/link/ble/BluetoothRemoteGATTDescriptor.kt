@@ -111,8 +111,10 @@ class BluetoothRemoteGATTDescriptor(
                     } else {
                         EnodeLog.i(LOG_PREFIX + "Writing to descriptor " + bluetoothRemoteGATTDescriptor.descriptor.uuid + " on characteristic " + bluetoothRemoteGATTDescriptor.descriptor.characteristic.uuid + ": " + DataHelper.bytesToHex(job.data))
                         // Reports success once the write is issued, not when the peripheral
-                        // confirms it.
+                        // confirms it; the job is then done and the next one may run.
+                        bluetoothRemoteGATTDescriptor.jobInProgress = false
                         job.callback(null)
+                        bluetoothRemoteGATTDescriptor.handler.post { runCheckQueue(bluetoothRemoteGATTDescriptor) }
                     }
                 } catch (e: Exception) {
                     // Exceptions thrown by the write are reported straight away and are never

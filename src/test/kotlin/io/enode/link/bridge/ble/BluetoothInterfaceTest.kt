@@ -134,6 +134,10 @@ class BluetoothInterfaceTest {
         assertEquals(resolved(), answer())
         bluetooth.readDescriptor("c", descriptorRequest())
         assertEquals(resolved("""{"hex":"0100"}"""), answer())
+        bluetooth.writeDescriptor("again", descriptorRequest().dropLast(1) + ""","hex":"0200"}""")
+        assertEquals(resolved(channel = "again"), answer())
+        bluetooth.readDescriptor("c", descriptorRequest())
+        assertEquals(resolved("""{"hex":"0200"}"""), answer())
     }
 
     @Test
