@@ -20,6 +20,9 @@ class LogEndpoint private constructor(private val server: HttpsServer) {
     val bodies = CopyOnWriteArrayList<String>()
     val authorizations = CopyOnWriteArrayList<String?>()
 
+    /** Run while a POST to /link/logs is handled, after its body is kept and before it is answered. */
+    @Volatile var whileHandling: (() -> Unit)? = null
+
     /** The apiBaseUrl that a link token gives to reach this endpoint. */
     val baseUrl get() = "https://localhost:${server.address.port}"
 
@@ -47,6 +50,7 @@ class LogEndpoint private constructor(private val server: HttpsServer) {
                 if (exchange.requestMethod == "POST" && exchange.requestURI.path == "/link/logs") {
                     endpoint.bodies.add(body)
                     endpoint.authorizations.add(exchange.requestHeaders.getFirst("Authorization"))
+                    endpoint.whileHandling?.invoke()
                     exchange.sendResponseHeaders(204, -1)
                 } else {
                     exchange.sendResponseHeaders(404, -1)

@@ -89,7 +89,8 @@ class EnodeLog {
             stream.write(data)
             stream.flush()
             if (connection.responseCode == 204) {
-              queue.clear()
+              // Only the shipped messages, at the queue's head, leave it; lines logged meanwhile stay.
+              repeat(request.messages.size) { queue.poll() }
             } else {
               Sentry.captureException(Exception("Enode API rejected logs shipment with ${connection.responseCode}"))
             }

@@ -46,4 +46,18 @@ class EnodeLogTest {
         EnodeLog.flush()
         assertEquals(1, received("kept line").size)
     }
+
+    @Test
+    fun lineLoggedWhileAShipmentIsInFlightGoesWithTheNextFlush() {
+        EnodeLog.setLinkState(endpoint.baseUrl, LinkKitHost.linkState)
+        EnodeLog.i("line before the shipment")
+        endpoint.whileHandling = { EnodeLog.i("line during the shipment") }
+        EnodeLog.flush()
+        endpoint.whileHandling = null
+        assertTrue(received("line during the shipment").isEmpty())
+
+        EnodeLog.flush()
+        assertEquals(1, received("line during the shipment").size)
+        assertEquals(1, received("line before the shipment").size)
+    }
 }
