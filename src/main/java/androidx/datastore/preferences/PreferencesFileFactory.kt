@@ -51,8 +51,9 @@ class PreferencesFileFactory(
                             list.add(annotation)
                         }
                     }
-                    // The element's JsonNames annotation is looked up, but no names are added to the map.
+                    // Each alternate name of the element's JsonNames annotation maps to the element's index.
                     val names = list.singleOrNull()
+                    names?.names?.forEach { map[it] = i }
                 }
                 // Returns the shared empty map when nothing was collected. Otherwise it returns
                 // the LinkedHashMap, which keeps element order.

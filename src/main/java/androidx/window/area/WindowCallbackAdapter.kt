@@ -229,15 +229,15 @@ class WindowCallbackAdapter(
                         client.b = false
                     }
                     // A null responseCode means the IOException came before a status was read.
-                    // That case retries unless client.e is set. For a status code,
-                    // ConfigRealtimeHttpClient.d decides.
+                    // That case retries unless client.e is set, and then reports nothing. For a
+                    // status code, ConfigRealtimeHttpClient.d decides.
                     val retry = !client.e && (responseCode == null || ConfigRealtimeHttpClient.d(responseCode))
                     if (retry) {
                         client.k(Date(System.currentTimeMillis()))
                     }
-                    if (retry || responseCode!! == 200) {
+                    if (retry || responseCode == 200) {
                         client.h()
-                    } else {
+                    } else if (responseCode != null) {
                         val s = String.format(
                             "Unable to connect to the server. Try again in a few minutes. HTTP status code: %d",
                             responseCode
@@ -308,7 +308,7 @@ class WindowCallbackAdapter(
                 val controller = first as WindowAreaControllerImpl?
                 val status = obj as Int
                 WindowAreaControllerImpl.a(controller, status)
-                throw NullPointerException()
+                return
             }
             else -> {
                 // obj must be an AnrV2Hint or null, or the cast throws.
