@@ -39,6 +39,7 @@ class ScanResultHandler(
                 override fun onSuccess(token: String?) {
                 }
                 override fun onFailure(errorCode: String?, errorMsg: String?) {
+                    channelResult.error("Error", errorMsg, errorCode)
                 }
             })
 

@@ -57,6 +57,9 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
      * stopPairing targets the most recent scan result, even after pairing has finished.
      */
     internal var pairingId: String? = null
+    /** The home listeners of the last registerListners, which unRegisterListners removes. */
+    private var registeredDeviceListenerForHome: IThingHomeDeviceStatusListener? = null
+    private var registeredHomeListener: IThingHomeStatusListener? = null
 
 
 
@@ -127,7 +130,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
             result.success(true)
         }else if(call.method=="setDebugMode"){
             val debugMode=call.argument<Boolean>("debugMode")
-            ThingHomeSdk.setDebugMode(true)
+            ThingHomeSdk.setDebugMode(debugMode == true)
             result.success(true)
 
         }else if (call.method=="loginUserAnonymous"){
@@ -153,7 +156,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
             val uuid=call.argument<String>("username")
             val password=call.argument<String>("password")
             val userInstance = ThingHomeSdk.getUserInstance()
-            userInstance.loginOrRegisterWithUid(countryCode!!, uuid!!, uuid, true, object: IUidLoginCallback{
+            userInstance.loginOrRegisterWithUid(countryCode!!, uuid!!, password ?: uuid, true, object: IUidLoginCallback{
                 override fun onError(code: String?, error: String?) {
                     result.error("Error", error, code)
                 }
@@ -311,8 +314,9 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                             })
                         }
 
+                        // The call was answered when the scan started, so a failure is an event too.
                         override fun onFailure(code: String?, msg: String?) {
-                            result.error("Error", msg, null)
+                            eventSink?.success(mapOf("type" to "addingDeviceFailed"))
                         }
 
                     })
@@ -421,7 +425,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                 })
             }
         }else if (call.method=="registerListners"){
-            val homeId=call.argument<Long>("homeId")
+            val homeId=call.argument<Number>("homeId")?.toLong()
             var devListener = object :IDevListener{
                 override fun onDpUpdate(devId: String?, dpStr: String?) {
                     // dpStr is forwarded unparsed, so Dart receives the data-point JSON as a
@@ -494,17 +498,19 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
 
             }
 
-            // Register the device listener on every device of the home
+            // Register the device listener on every device of the home, then answer
             ThingHomeSdk.newHomeInstance(homeId!!).getHomeDetail(object : IThingHomeResultCallback {
                 override fun onSuccess(bean: HomeBean?) {
                     for (deviceBean in bean?.deviceList!!) {
                         val device = ThingHomeSdk.newDeviceInstance(deviceBean?.devId)
                         device?.registerDevListener(devListener)
                     }
+                    result.success(true)
                 }
 
                 override fun onError(code: String?, error: String?) {
                     android.util.Log.e("Error", "Error: ${error}")
+                    result.error("Error", error, null)
                 }
             })
 
@@ -538,13 +544,15 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
             // getHomeDetail requests above to complete.
             homeInstance?.registerHomeDeviceStatusListener(deviceListnerForHome)
             homeInstanceForDevices?.registerHomeStatusListener(homeListener)
-            result.success(true)
+            registeredDeviceListenerForHome = deviceListnerForHome
+            registeredHomeListener = homeListener
         }
         else if (call.method=="unRegisterListners"){
             // This uses the stored currentHomeId, not the homeId passed to registerListners. It
             // throws if setCurrentHomeId was never called.
             val homeInstance = ThingHomeSdk.newHomeInstance(currentHomeId!!)
-            homeInstance?.unRegisterHomeDeviceStatusListener(null)
+            registeredDeviceListenerForHome?.let { homeInstance?.unRegisterHomeDeviceStatusListener(it) }
+            registeredHomeListener?.let { homeInstance?.unRegisterHomeStatusListener(it) }
             result.success(true)
         }
         else {

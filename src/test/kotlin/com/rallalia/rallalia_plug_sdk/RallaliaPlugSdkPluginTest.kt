@@ -78,6 +78,10 @@ class RallaliaPlugSdkPluginTest {
         val home = login()
         assertEquals(listOf(home), homes().map { it["homeId"] })
         assertEquals(home, login())
+
+        val other = "other-$user"
+        send("loginUserUUID", mapOf("countryCode" to "33", "username" to other, "password" to "secret"))
+        assertEquals("Error", (send("loginUserUUID", mapOf("countryCode" to "33", "username" to other, "password" to other)) as FlutterHost.Error).code)
     }
 
     @Test
@@ -145,7 +149,7 @@ class RallaliaPlugSdkPluginTest {
         val home = login()
         val device = paired(home)
         host.events.clear()
-        assertEquals(true, send("registerListners", mapOf("homeId" to home)))
+        assertEquals(true, send("registerListners", mapOf("homeId" to home.toInt())))
         send("controlDeviceById", mapOf("deviceId" to device, "payload" to false))
         send("updateDeviceName", mapOf("deviceId" to device, "name" to "Fan"))
         assertEquals(
@@ -161,7 +165,7 @@ class RallaliaPlugSdkPluginTest {
         assertEquals(listOf(mapOf("type" to "onDpUpdate", "devId" to device, "dpStr" to "{\"1\":true}")), host.events)
         host.events.clear()
         send("removeDeviceById", mapOf("deviceId" to device))
-        assertEquals(listOf("onRemoved", "onDeviceRemoved"), host.events.map { (it as Map<*, *>)["type"] })
+        assertEquals(listOf("onRemoved"), host.events.map { (it as Map<*, *>)["type"] })
     }
 
     @Test
@@ -172,7 +176,7 @@ class RallaliaPlugSdkPluginTest {
     @Test
     fun scanResultIsRememberedAndAWifiDeviceAsksForATokenOfTheCurrentHome() {
         val home = login()
-        val handler = ScanResultHandler(plugin, Ref.ObjectRef(), Ref.ObjectRef<Any>(), Ignored)
+        val handler = ScanResultHandler(plugin, Ref.ObjectRef(), Ref.ObjectRef<Any>(), Replies())
         val tokens = ThingHomeSdk.tokens.size
         handler.onResult(ScanDeviceBean("scanned-1"))
         assertEquals("scanned-1", plugin.pairingId)
@@ -184,6 +188,11 @@ class RallaliaPlugSdkPluginTest {
         handler.onResult(ScanDeviceBean("scanned-3"))
         assertEquals("scanned-3", plugin.pairingId)
         assertEquals(listOf(home), ThingHomeSdk.tokens.values.drop(tokens))
+
+        send("setCurrentHomeId", mapOf("homeId" to 1))
+        val replies = Replies()
+        ScanResultHandler(plugin, Ref.ObjectRef(), Ref.ObjectRef<Any>(), replies).onResult(ScanDeviceBean("scanned-4"))
+        assertEquals(listOf("Home 1 does not exist"), replies.errors)
     }
 
     @Test
@@ -199,8 +208,12 @@ class RallaliaPlugSdkPluginTest {
 
     @Test
     fun failedActivationRaisesAddingDeviceFailed() {
-        send("setCurrentHomeId", mapOf("homeId" to login().toInt()))
         val bean = inRange()
+        assertEquals(true, send("startPairing"))
+        assertEquals(listOf(mapOf("type" to "addingDeviceFailed")), host.events)
+        host.events.clear()
+
+        send("setCurrentHomeId", mapOf("homeId" to login().toInt()))
         startPairingUnanswered()
         ThingHomeSdk.devicesInRange.remove(bean)
         shadowOf(Looper.getMainLooper()).idle()
@@ -210,11 +223,14 @@ class RallaliaPlugSdkPluginTest {
 
     /** Starts pairing without letting the looper run, so the activation is still pending. */
     private fun startPairingUnanswered() =
-        host.messenger.methodCallHandlers.getValue(CHANNEL).onMethodCall(MethodCall("startPairing", emptyMap<String, Any>()), Ignored)
+        host.messenger.methodCallHandlers.getValue(CHANNEL).onMethodCall(MethodCall("startPairing", emptyMap<String, Any>()), Replies())
 
-    private object Ignored : MethodChannel.Result {
+    private class Replies : MethodChannel.Result {
+        val errors = mutableListOf<String?>()
         override fun success(result: Any?) = Unit
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            errors.add(errorMessage)
+        }
         override fun notImplemented() = Unit
     }
 

@@ -140,9 +140,12 @@ object ThingHomeSdk {
             homeDeviceStatusListeners.getOrPut(homeId) { mutableListOf() }.add(listener)
         }
 
-        /** Null unregisters every device status listener of the home. */
-        fun unRegisterHomeDeviceStatusListener(listener: IThingHomeDeviceStatusListener?) {
-            if (listener == null) homeDeviceStatusListeners.remove(homeId) else homeDeviceStatusListeners[homeId]?.remove(listener)
+        fun unRegisterHomeStatusListener(listener: IThingHomeStatusListener) {
+            homeStatusListeners[homeId]?.remove(listener)
+        }
+
+        fun unRegisterHomeDeviceStatusListener(listener: IThingHomeDeviceStatusListener) {
+            homeDeviceStatusListeners[homeId]?.remove(listener)
         }
     }
 
