@@ -54,6 +54,9 @@ class LinkKit : AppCompatActivity() {
   private var kitContext: KitContext =
           KitContext(this)
 
+  private var serviceBound =
+          false
+
   private fun getThemeAttribute(id: Int, default: Int): Int {
     val theme =
             theme.obtainStyledAttributes(intArrayOf(id))
@@ -166,6 +169,7 @@ class LinkKit : AppCompatActivity() {
               "malformedLinkToken",
               "Malformed linkToken"
       )
+      return
     }
 
     val cookieManager =
@@ -184,6 +188,7 @@ class LinkKit : AppCompatActivity() {
       val ins = kitContext.context.resources.openRawResource(R.raw.polyfill)
       val buffer = ByteArray(ins.available())
       ins.read(buffer)
+      ins.close()
 
       val polyfill = String(buffer, Charsets.UTF_8)
 
@@ -312,7 +317,7 @@ class LinkKit : AppCompatActivity() {
     super.onCreate(savedInstanceState)
 
     Intent(this, BluetoothService::class.java)
-            .also { bindService(it, connection, Context.BIND_AUTO_CREATE) }
+            .also { serviceBound = bindService(it, connection, Context.BIND_AUTO_CREATE) }
 
     setContentView(R.layout.activity_linkkit)
 
@@ -323,7 +328,7 @@ class LinkKit : AppCompatActivity() {
   override fun onDestroy() {
     super.onDestroy()
 
-    if (kitContext.bluetoothService != null) {
+    if (serviceBound) {
       unbindService(connection)
     }
 

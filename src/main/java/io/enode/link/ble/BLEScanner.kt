@@ -62,20 +62,20 @@ class BLEScanner(private val context: Context, private val callback: Callback) {
     private fun startScanner(req: RequestDeviceRequest) {
 
         val scanFilterBuilder = ScanFilter.Builder()
+        val scanFilters = mutableListOf<ScanFilter>()
 
-        // All services feed a single filter; each setServiceUuid call replaces the last, so only
-        // the final UUID listed is matched.
+        // Each service gets a filter of its own, so a device advertising any listed service is found.
         req.filters?.forEach { filter ->
             filter.services?.forEach { service ->
-                scanFilterBuilder.setServiceUuid(ParcelUuid.fromString(service))
+                scanFilters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(service)).build())
             }
         }
 
         val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         val internalCallback = InternalScanCallback(scanner, req, callback)
 
-        // With no filters in the request, this one empty filter matches every advertising device.
-        scanner?.startScan(listOf(scanFilterBuilder.build()), scanSettings, internalCallback)
+        // With no services in the request, one empty filter matches every advertising device.
+        scanner?.startScan(scanFilters.ifEmpty { listOf(scanFilterBuilder.build()) }, scanSettings, internalCallback)
         callback.onScanStarted(scanner)
 
         // Stop the scan once the scan duration has passed

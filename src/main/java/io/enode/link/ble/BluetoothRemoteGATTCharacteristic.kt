@@ -26,7 +26,10 @@ class BluetoothRemoteGATTCharacteristic(
     private var jobInProgress = false;
     private val handler = Handler(Looper.getMainLooper());
     private var descriptorMap:HashMap<UUID, IBluetoothRemoteGATTDescriptor>? = null
+    /** The job whose write was issued; onCharacteristicWrite reports its outcome to its callback. */
+    private var jobWriting: WriteCharacteristicJob? = null
 
+    @Synchronized
     private fun checkQueue() {
         // Can't run a job now
         if (jobInProgress) return
@@ -108,10 +111,9 @@ class BluetoothRemoteGATTCharacteristic(
             }
             // Acquire monitor while we flow through these checks
             synchronized(this) {
-                // When both properties are set, the client configuration descriptor is written
-                // twice, indication first and then notification, and the callback runs once for
-                // each write.
-                if (indicateSupported) {
+                // When both properties are set, only notification is written, so the client
+                // configuration descriptor is written once and the callback runs once.
+                if (indicateSupported && !notifySupported) {
                     // Attempt to locate the client configuration descriptor, which enables/disables notifications
                     val descriptor = getDescriptorMap()[UUID_DESCRIPTOR_CLIENT_CONFIG]
                     if (null == descriptor) {
@@ -180,9 +182,9 @@ class BluetoothRemoteGATTCharacteristic(
     }
 
     override fun readValue(): ByteArray {
-        // Returns the value last stored on the characteristic object; no read request is sent to
-        // the device.
-        return characteristic.value
+        // Returns the value last stored on the characteristic object, empty before any; no read
+        // request is sent to the device.
+        return characteristic.value ?: ByteArray(0)
     }
 
     @SuppressLint("MissingPermission")
@@ -240,13 +242,15 @@ class BluetoothRemoteGATTCharacteristic(
             characteristic: BluetoothGattCharacteristic,
             gatt:BluetoothRemoteGATTCharacteristic
         ) {
-            // The status is only logged; the caller's callback has already run in performWrite,
-            // and a failed status is not retried.
+            // The issued job's callback learns the outcome here; a failed status is not retried.
+            val job = gatt.jobWriting.also { gatt.jobWriting = null }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 EnodeLog.i("${LOG_PREFIX}Successfully wrote to characteristic ${characteristic.uuid}")
+                job?.callback(null)
             } else {
                 EnodeLog.e("${LOG_PREFIX}Failed to write to characteristic ${characteristic.uuid}," +
                         " status code $status");
+                job?.callback(Exception("Failed to write to characteristic, status code $status"))
             }
             // The write has completed, so the next queued job may run
             gatt.jobInProgress = false
@@ -276,10 +280,8 @@ class BluetoothRemoteGATTCharacteristic(
                         // We successfully sent the write operation to BLE.
                         EnodeLog.i("${LOG_PREFIX}Writing to characteristic ${gatt.characteristic.uuid}" +
                                 " on service ${gatt.characteristic.service.uuid}: ${DataHelper.bytesToHex(job.data)}");
-                        // The callback fires once the platform accepts the write request, before
-                        // onCharacteristicWrite, so a failing status there never reaches the
-                        // caller.
-                        job.callback(null);
+                        // The callback fires from onCharacteristicWrite, with the write's status.
+                        gatt.jobWriting = job;
                     } else {
                         // No onCharacteristicWrite will follow a rejected request, so the flag
                         // must be cleared here or the queue would stay blocked.
@@ -289,6 +291,7 @@ class BluetoothRemoteGATTCharacteristic(
                                 " on service ${gatt.characteristic.service.uuid}", e)
                         if(!gatt.recycleJob(job, true))
                             job.callback(Exception("WRITE_TIMED_OUT"));
+                        gatt.checkQueue()
                     }
                 } catch (e: Exception) {
                     // Call the given callback function with the current error
@@ -298,6 +301,7 @@ class BluetoothRemoteGATTCharacteristic(
                     // Exceptions thrown by writeCharacteristic are reported at once and never
                     // retried.
                     job.callback(e)
+                    gatt.checkQueue()
                 }
             } else {
                 gatt.jobInProgress = false;
@@ -306,6 +310,7 @@ class BluetoothRemoteGATTCharacteristic(
                         " on service ${gatt.characteristic.service.uuid}", e)
                 if (!gatt.recycleJob(job))
                     job.callback(Exception("WRITE_TIMED_OUT"));
+                gatt.checkQueue()
             }
         }
     }

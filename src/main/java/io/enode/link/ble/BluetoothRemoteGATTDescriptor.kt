@@ -25,7 +25,7 @@ class BluetoothRemoteGATTDescriptor(
     private var queue: Queue<WriteDescriptorJob> = ConcurrentLinkedQueue()
 
     override fun readValue(): ByteArray {
-        return descriptor.value
+        return descriptor.value ?: ByteArray(0)
     }
 
     @SuppressLint("MissingPermission")
@@ -36,6 +36,7 @@ class BluetoothRemoteGATTDescriptor(
         checkQueue()
     }
 
+    @Synchronized
     private fun checkQueue() {
         // The flag blocks a second job from starting while one is posted or running.
         if (jobInProgress) return
@@ -95,6 +96,7 @@ class BluetoothRemoteGATTDescriptor(
                 EnodeLog.e(LOG_PREFIX + "Failed to set value on descriptor", e)
                 if (bluetoothRemoteGATTDescriptor.recycleJob(job)) return
                 job.callback(e)
+                bluetoothRemoteGATTDescriptor.handler.post { runCheckQueue(bluetoothRemoteGATTDescriptor) }
                 return
             } else {
                 try {
@@ -122,6 +124,7 @@ class BluetoothRemoteGATTDescriptor(
                     bluetoothRemoteGATTDescriptor.jobInProgress = false
                     EnodeLog.e(LOG_PREFIX + "Exception occurred while write data to descriptor", e)
                     job.callback(e)
+                    bluetoothRemoteGATTDescriptor.handler.post { runCheckQueue(bluetoothRemoteGATTDescriptor) }
                 }
                 return
             }

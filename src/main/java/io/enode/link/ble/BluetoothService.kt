@@ -68,7 +68,7 @@ class BluetoothService : Service() {
      * Throws when the address has no entry, including after disconnect or unbind.
      */
     fun getGATT(deviceAddress: String): IBluetoothRemoteGATTServer {
-        connections[deviceAddress]?.let {
+        synchronized(connections) { connections[deviceAddress] }?.let {
             return it
         }
 

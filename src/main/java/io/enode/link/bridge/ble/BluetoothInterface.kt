@@ -74,8 +74,9 @@ class BluetoothInterface(private val kitContext: KitContext) {
         req: ICharacteristicMessage,
         callback: (IBluetoothRemoteGATTCharacteristic) -> Unit) {
         val me = this
+        // Parsed before the lookup, like the service UUID, so a malformed one is rejected by the caller.
+        val charUUID = UUID.fromString(req.characteristicUUID)
         me.mustGetService(returnChannel, req) { service ->
-            val charUUID = UUID.fromString(req.characteristicUUID)
             val characteristic = service.getCharacteristic(charUUID)
             if (characteristic == null) {
                 // Returns from the lambda only; the callback is skipped, so this reject is the
@@ -95,8 +96,8 @@ class BluetoothInterface(private val kitContext: KitContext) {
         req: IDescriptorMessage,
         callback: (IBluetoothRemoteGATTDescriptor) -> Unit) {
         val me = this
+        val descUUID = UUID.fromString(req.descriptorUUID)
         me.mustGetCharacteristic(returnChannel, req) { characteristic ->
-            val descUUID = UUID.fromString(req.descriptorUUID)
             val descriptor = characteristic.getDescriptor(descUUID)
             if (descriptor == null) {
                 // As with characteristics, the callback never runs for a missing descriptor.

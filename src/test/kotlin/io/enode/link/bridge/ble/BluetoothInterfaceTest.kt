@@ -4,6 +4,7 @@ import LinkKitHost
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
 import android.content.pm.PackageManager
@@ -84,9 +86,10 @@ class BluetoothInterfaceTest {
         return gatt()
     }
 
+    /** A sighting of the peripheral, advertising its 16-bit service 0x180f. */
     private fun scanResult(name: String): ScanResult {
         shadowOf(device()).setName(name)
-        return ScanResult(device(), 1, 1, 0, 0xff, 127, -60, 0, null, 0L)
+        return ScanResult(device(), 1, 1, 0, 0xff, 127, -60, 0, ScanRecord.parseFromBytes(byteArrayOf(3, 3, 0x0f, 0x18)), 0L)
     }
 
     private fun scanner() = shadowOf(adapter.bluetoothLeScanner)
@@ -108,6 +111,8 @@ class BluetoothInterfaceTest {
         answer()
         bluetooth.getPrimaryService("held", """{"address":"$ADDRESS","serviceUUID":"$SERVICE"}""")
         assertEquals(resolved(), answer())
+        bluetooth.getCharacteristic("bad", characteristicRequest().replace("$CHARACTERISTIC", "nope"))
+        assertEquals(rejected("Invalid UUID string: nope", "bad"), answer())
         shadowOf(gatt()).addDiscoverableService(service)
         shadowOf(gatt()).notifyConnection(ADDRESS)
         assertEquals(resolved(channel = "held"), answer())
@@ -124,6 +129,8 @@ class BluetoothInterfaceTest {
         characteristic.setValue(byteArrayOf(0x0a, 0xff.toByte()))
         bluetooth.readCharacteristic("c", characteristicRequest())
         assertEquals(resolved("""{"hex":"0aff"}"""), answer())
+        bluetooth.readCharacteristic("c", characteristicRequest(READ_ONLY))
+        assertEquals(resolved("""{"hex":""}"""), answer())
 
         bluetooth.writeCharacteristic("w1", characteristicRequest().dropLast(1) + ""","hex":"0102"}""")
         bluetooth.writeCharacteristic("w2", characteristicRequest().dropLast(1) + ""","hex":"0304"}""")
@@ -147,8 +154,24 @@ class BluetoothInterfaceTest {
         // Ten retries, 100 ms apart, before the page is answered.
         looper.idleFor(Duration.ofMillis(950))
         assertEquals(resolved(), answer())
-        looper.idleFor(Duration.ofMillis(100))
+        // A write queued behind the last retry runs once that retry times out.
+        looper.runOneTask()
+        bluetooth.writeCharacteristic("next", characteristicRequest(READ_ONLY).dropLast(1) + ""","hex":"02"}""")
         assertEquals(rejected("WRITE_TIMED_OUT"), answer())
+        looper.idleFor(Duration.ofMillis(1100))
+        assertEquals(rejected("WRITE_TIMED_OUT", "next"), answer())
+    }
+
+    @Test
+    fun writeThatTheDeviceFailsIsRejected() {
+        val gatt = connected()
+        val server = shadowOf(gatt).gattCallback
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
+                server.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
+        })
+        bluetooth.writeCharacteristic("c", characteristicRequest().dropLast(1) + ""","hex":"01"}""")
+        assertEquals(rejected("Failed to write to characteristic, status code 3"), answer())
     }
 
     @Test
@@ -170,7 +193,7 @@ class BluetoothInterfaceTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         scanner().addScanResult(scanResult("Plug"))
-        bluetooth.requestDevice("c", """{"filters":null,"optionalServices":null}""")
+        bluetooth.requestDevice("c", """{"filters":[{"services":["$SERVICE","$UNKNOWN"]}],"optionalServices":null}""")
         looper.idle()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(1, dialog.listView.adapter.count)
