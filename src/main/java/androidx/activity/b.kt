@@ -61,8 +61,8 @@ class b(
                 // Runs on the main looper when c_2 posts it after creating the dispatcher off the
                 // main thread.
                 val activity = target as ComponentActivity
-                val onBackPressedDispatcher2 = argument as OnBackPressedDispatcher
-                activity.lifecycle.a(d_2(0, onBackPressedDispatcher2, activity))
+                val onBackPressedDispatcher = argument as OnBackPressedDispatcher
+                activity.lifecycle.a(d_2(0, onBackPressedDispatcher, activity))
                 return
             }
             1 -> {
@@ -91,9 +91,9 @@ class b(
             }
             5 -> {
                 val deviceCacheManager = target as DeviceCacheManager
-                val context2 = argument as Context?
-                if (deviceCacheManager.a == null && context2 != null) {
-                    deviceCacheManager.a = context2.getSharedPreferences("FirebasePerfSharedPrefs", 0)
+                val context = argument as Context?
+                if (deviceCacheManager.a == null && context != null) {
+                    deviceCacheManager.a = context.getSharedPreferences("FirebasePerfSharedPrefs", Context.MODE_PRIVATE)
                 }
                 return
             }
@@ -172,8 +172,8 @@ class b(
             }
             23 -> {
                 val connectivityBroadcastReceiver = target as ConnectivityBroadcastReceiver
-                val list2 = argument as ArrayList<*>
-                connectivityBroadcastReceiver.b.success(list2)
+                val list = argument as ArrayList<*>
+                connectivityBroadcastReceiver.b.success(list)
                 return
             }
             24 -> {

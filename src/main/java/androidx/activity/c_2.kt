@@ -29,19 +29,16 @@ class c_2(
                 return navigationEventInput
             }
             3 -> {
-                val application = activity.getApplication()
-                val intent = activity.getIntent()
                 // A null intent gives null default arguments rather than failing.
-                val extras = if (intent != null) intent.getExtras() else null
-                return SavedStateViewModelFactory(application, activity, extras)
+                val extras = activity.intent?.extras
+                return SavedStateViewModelFactory(activity.application, activity, extras)
             }
             else -> {
                 val onBackPressedDispatcher = OnBackPressedDispatcher(a_2(activity, 1))
                 // Below API 33 the dispatcher is returned without a lifecycle observer; off the
                 // main thread the observer is posted, so it is added only after this returns.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    val myLooper = Looper.myLooper()
-                    if (myLooper != Looper.getMainLooper()) {
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
                         Handler(Looper.getMainLooper()).post(b(0, activity, onBackPressedDispatcher))
                     } else {
                         activity.lifecycle.a(

@@ -15,7 +15,7 @@ class e_2(
             return
         }
         if (event == Lifecycle.Event.ON_STOP) {
-            val window = activity.getWindow()
+            val window = activity.window
             if (window != null) {
                 // peekDecorView doesn't create the decor view, so a window without one is skipped.
                 val decorView = window.peekDecorView()

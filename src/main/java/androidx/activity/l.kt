@@ -22,11 +22,11 @@ class l(
                     // The lookups only probe for the fields; nothing found here is passed to the
                     // cleaner.
                     val servedViewField = InputMethodManager::class.java.getDeclaredField("mServedView")
-                    servedViewField.setAccessible(true)
+                    servedViewField.isAccessible = true
                     val nextServedViewField = InputMethodManager::class.java.getDeclaredField("mNextServedView")
-                    nextServedViewField.setAccessible(true)
+                    nextServedViewField.isAccessible = true
                     val hField = InputMethodManager::class.java.getDeclaredField("mH")
-                    hField.setAccessible(true)
+                    hField.isAccessible = true
                     return ImmLeaksCleaner.ValidCleaner()
                 } catch (unused: NoSuchFieldException) {
                     return ImmLeaksCleaner.FailedInitialization.a
