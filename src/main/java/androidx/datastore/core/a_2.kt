@@ -7,21 +7,21 @@ import java.io.File
  * coordinator of its already opened connection.
  */
 class a_2(
-    @JvmField val b: DataStoreImpl<*>,
-    @JvmField val a: Int,
+    @JvmField val dataStore: DataStoreImpl<*>,
+    @JvmField val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return when (a) {
+        return when (kind) {
             0 -> {
                 // Canonical form makes different spellings of one file map to a single entry in
                 // the active-file set.
-                val file = (b.a.b.invoke() as File).canonicalFile
+                val file = (dataStore.a.b.invoke() as File).canonicalFile
                 synchronized(FileStorage.d) {
-                    val c = FileStorage.c
+                    val activeFiles = FileStorage.c
                     val absolutePath = file.absolutePath
                     // The check and the add share one lock, so two concurrent opens of the same
                     // file cannot both pass.
-                    if (c.contains(absolutePath)) {
+                    if (activeFiles.contains(absolutePath)) {
                         error(
                             "There are multiple DataStores active for the same file: " +
                                     "${absolutePath}. You should either maintain your DataStore as " +
@@ -30,9 +30,9 @@ class a_2(
                                     "cancelled)."
                         )
                     }
-                    c.add(absolutePath)
+                    activeFiles.add(absolutePath)
                 }
-                val storage = b.a
+                val storage = dataStore.a
                 // d_2(0, file) removes this path from the set again under the same lock, letting
                 // the file be opened later.
                 FileStorageConnection(
@@ -42,7 +42,7 @@ class a_2(
                 )
             }
             else -> {
-                (b.j.value as StorageConnection<*>).e()
+                (dataStore.j.value as StorageConnection<*>).e()
             }
         }
     }

@@ -15,18 +15,18 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.TripleSerializer
 
 /**
- * Several single-argument lambdas merged into one class; [a] selects the lambda and [b] is
+ * Several single-argument lambdas merged into one class; [kind] selects the lambda and [target] is
  * the object it captured.
  */
 class b(
-    @JvmField val a: Int,
-    @JvmField val b: Any?,
+    @JvmField val kind: Int,
+    @JvmField val target: Any?,
 ) : (Any?) -> Any? {
 
     override fun invoke(p: Any?): Any? {
-        return when (a) {
+        return when (kind) {
             0 -> {
-                val dataStoreImpl = b as DataStoreImpl<Any?>
+                val dataStoreImpl = target as DataStoreImpl<Any?>
                 val local = dataStoreImpl.j
                 // A null cause means normal completion; only a real failure is recorded.
                 val throwable = p as Throwable?
@@ -43,11 +43,11 @@ class b(
                 Unit
             }
             1 -> {
-                val typeReference = b as TypeReference
+                val typeReference = target as TypeReference
                 TypeReference.a(typeReference, p as KTypeProjection)
             }
             2 -> {
-                val transform = b as (Throwable) -> Throwable
+                val transform = target as (Throwable) -> Throwable
                 val throwable = p as Throwable
                 // Any failure inside transform yields null instead of propagating.
                 return kotlin.runCatching { transform(throwable) }
@@ -62,13 +62,13 @@ class b(
                     .getOrNull()
             }
             3 -> {
-                val mutexImpl = b as MutexImpl
-                val action = p as Throwable?
+                val mutexImpl = target as MutexImpl
+                val cause = p as Throwable?
                 mutexImpl.a(null)
                 Unit
             }
             4 -> {
-                val serializable = b as PolymorphicSerializer<*>
+                val serializer = target as PolymorphicSerializer<*>
                 // Builds two elements: "type" as a string and "value" as a contextual descriptor.
                 val builder = p as ClassSerialDescriptorBuilder
 
@@ -76,7 +76,7 @@ class b(
 
                 // For a class Foo the name is "kotlinx.serialization.Polymorphic<Foo>".
                 val stableName =
-                    "kotlinx.serialization.Polymorphic<${serializable.a.simpleName}>"
+                    "kotlinx.serialization.Polymorphic<${serializer.a.simpleName}>"
                 val elementKind = SerialKind.CONTEXTUAL
                 val emptyDescriptors = emptyArray<SerialDescriptor>()
 
@@ -90,29 +90,29 @@ class b(
                     )
                 )
 
-                builder.b = serializable.b
+                builder.b = serializer.b
                 Unit
             }
             5 -> {
-                val serialDescriptorImpl = b as SerialDescriptorImpl
+                val serialDescriptorImpl = target as SerialDescriptorImpl
                 // The index must be valid for both f and g, or the lookup throws.
                 val index = p as Int
                 "${serialDescriptorImpl.f[index]}: ${serialDescriptorImpl.g[index].serialName}"
             }
             6 -> {
-                val objectSerializer = b as ObjectSerializer<*>
+                val objectSerializer = target as ObjectSerializer<*>
                 val builder = p as ClassSerialDescriptorBuilder
                 ObjectSerializer.a(objectSerializer, builder)
             }
             7 -> {
-                val pluginGenObj = b as PluginGeneratedSerialDescriptor
+                val descriptor = target as PluginGeneratedSerialDescriptor
                 val index = p as Int
-                PluginGeneratedSerialDescriptor.a(pluginGenObj, index)
+                PluginGeneratedSerialDescriptor.a(descriptor, index)
             }
             else -> {
-                val tripleSelf = b as TripleSerializer<*, *, *>
+                val tripleSerializer = target as TripleSerializer<*, *, *>
                 val builder = p as ClassSerialDescriptorBuilder
-                TripleSerializer.a(tripleSelf, builder)
+                TripleSerializer.a(tripleSerializer, builder)
             }
         }
     }

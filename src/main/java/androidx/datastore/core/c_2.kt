@@ -14,21 +14,21 @@ import kotlinx.serialization.builtins.BuiltinSerializersKt
 import kotlinx.serialization.modules.SerializersModuleKt
 
 /**
- * Several two-argument lambdas merged into one class; [a] selects the lambda.
+ * Several two-argument lambdas merged into one class; [kind] selects the lambda.
  */
 class c_2(
-    @JvmField val a: Int,
+    @JvmField val kind: Int,
 ) : (Any?, Any?) -> Any? {
 
     override fun invoke(acc: Any?, element: Any?): Any? {
-        return when (a) {
+        return when (kind) {
             0 -> {
-                val it = acc as Message.Update<*>
+                val update = acc as Message.Update<*>
                 // A null cause is replaced by a CancellationException, so the pending update
                 // always receives a non-null error.
                 val throwable = element as Throwable?
 
-                it.b.m(
+                update.b.m(
                     throwable ?: CancellationException(
                         "DataStore scope was cancelled before updateData could complete"
                     )
@@ -49,12 +49,12 @@ class c_2(
             }
             4 -> {
                 val context = acc as CoroutineContext
-                val element2 = element as CoroutineContext.Element
+                val contextElement = element as CoroutineContext.Element
 
-                if (element2 is CopyableThreadContextElement<*>) {
-                    context.plus(element2.l())
+                if (contextElement is CopyableThreadContextElement<*>) {
+                    context.plus(contextElement.l())
                 } else {
-                    context.plus(element2)
+                    context.plus(contextElement)
                 }
             }
             5 -> acc == element
@@ -123,11 +123,9 @@ class c_2(
                 // Flags are joined by single spaces: ["a", "b"] gives "a b"; an empty list still
                 // appends an empty flags value.
                 val flags = list.map { it.toString() }
-                val charSequence: Array<CharSequence?> =
-                    flags.toTypedArray<CharSequence?>()
                 builder.a.appendQueryParameter(
                     "flags",
-                    TextUtils.join(" ", charSequence)
+                    TextUtils.join(" ", flags)
                 )
                 Unit
             }

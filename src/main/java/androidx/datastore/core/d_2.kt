@@ -18,20 +18,20 @@ import kotlinx.serialization.descriptors.SerialDescriptorsKt
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptorKt
 
 /**
- * Several no-argument lambdas merged into one class; [a_3] selects the lambda and [b] is
+ * Several no-argument lambdas merged into one class; [kind] selects the lambda and [target] is
  * the object it captured.
  */
 class d_2(
-    @JvmField val a_3: Int,
-    @JvmField val b: Any?,
+    @JvmField val kind: Int,
+    @JvmField val target: Any?,
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        return when (a_3) {
+        return when (kind) {
             0 -> {
                 // Releases the canonical path a_2 registered, under the same lock, so the file can
                 // be opened again.
-                val file = b as File
+                val file = target as File
 
                 synchronized(FileStorage.d) {
                     FileStorage.c.remove(file.absolutePath)
@@ -40,12 +40,12 @@ class d_2(
                 Unit
             }
             1 -> {
-                val disposableHandle = b as DisposableHandle
+                val disposableHandle = target as DisposableHandle
                 disposableHandle.dispose()
                 Unit
             }
             2 -> {
-                val pathProvider = b as androidx.datastore.preferences.a_2
+                val pathProvider = target as androidx.datastore.preferences.a_2
                 val file: File = pathProvider.invoke() as File
 
                 // "settings.preferences_pb" passes; "settings.pb" throws IllegalStateException
@@ -57,10 +57,10 @@ class d_2(
 
                 file.absoluteFile
             }
-            3 -> SentryFlutterPlugin.b(b as SafeReplayRecorderCallbacks)
-            4 -> AbstractLongTimeSource.a(b as AbstractLongTimeSource)
+            3 -> SentryFlutterPlugin.b(target as SafeReplayRecorderCallbacks)
+            4 -> AbstractLongTimeSource.a(target as AbstractLongTimeSource)
             5 -> {
-                val serializable = b as PolymorphicSerializer<*>
+                val serializer = target as PolymorphicSerializer<*>
                 // An open polymorphic descriptor whose elements come from b(4, ...): a "type"
                 // string and a contextual "value".
                 ContextAwareKt.b(
@@ -68,36 +68,36 @@ class d_2(
                         "kotlinx.serialization.Polymorphic",
                         PolymorphicKind.OPEN,
                         emptyArray<SerialDescriptor>(),
-                        androidx.datastore.core.b(4, serializable)
+                        b(4, serializer)
                     ),
-                    serializable.a
+                    serializer.a
                 )
             }
             6 -> {
-                val serializable = b as SealedClassSerializer<*>
+                val serializer = target as SealedClassSerializer<*>
 
                 SerialDescriptorsKt.b(
                     "com.peltelix.sdk.JsonRpcRequest",
                     PolymorphicKind.SEALED,
                     emptyArray<SerialDescriptor>(),
-                    kotlinx.serialization.a_2(serializable, 0)
+                    kotlinx.serialization.a_2(serializer, 0)
                 )
             }
             7 -> {
-                val list = b as ArrayList<*>
+                val list = target as ArrayList<*>
                 // Throws if the list is empty.
                 val kType = list[0] as KType
                 kType.classifier
             }
             8 -> {
-                val serialDescriptorImpl = b as SerialDescriptorImpl
+                val serialDescriptorImpl = target as SerialDescriptorImpl
                 PluginGeneratedSerialDescriptorKt.hashCodeImpl(
                     serialDescriptorImpl,
                     serialDescriptorImpl.k
                 )
             }
             else -> {
-                val share = b as Share
+                val share = target as Share
                 // Prefers b and falls back to a_3; the !! throws if both are null. For package x.y
                 // the authority is "x.y.flutter.share_provider".
                 val context: Context? = share.b ?: share.a_3

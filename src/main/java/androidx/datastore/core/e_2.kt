@@ -17,15 +17,15 @@ import kotlinx.serialization.internal.PlatformKt
 import kotlinx.serialization.json.JsonBuilder
 
 /**
- * Several single-argument lambdas without captured state merged into one class; [a_3]
+ * Several single-argument lambdas without captured state merged into one class; [kind]
  * selects the lambda.
  */
 class e_2(
-    @JvmField val a_3: Int,
+    @JvmField val kind: Int,
 ) : (Any?) -> Any? {
 
     override fun invoke(p: Any?): Any? {
-        return when (a_3) {
+        return when (kind) {
             0 -> {
                 val file: File = p as File
                 // Uses the canonical absolute path, the same key a_2 registers for this file.

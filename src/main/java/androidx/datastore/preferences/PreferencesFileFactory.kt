@@ -10,7 +10,6 @@ import kotlinx.serialization.internal.ObjectSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.json.internal.JsonNamesMapKt
-import outline.StringOutlines
 
 /**
  * Shared factory lambda; [variant] selects what [invoke] produces from [first] and [second].
@@ -33,7 +32,7 @@ class PreferencesFileFactory(
                 // gives filesDir/datastore/settings.preferences_pb. Two delegates with the same
                 // name share one file.
                 val fileName = name + ".preferences_pb"
-                File(context.applicationContext.filesDir, StringOutlines.concat("datastore/", fileName))
+                File(context.applicationContext.filesDir, "datastore/" + fileName)
             }
             1 -> EnumSerializer.a(first as EnumSerializer<*>?, second as String?)
             2 -> ObjectSerializer.b(first as String?, second as ObjectSerializer<*>?)
