@@ -1,6 +1,5 @@
 package androidx.window.area
 
-import android.content.Intent
 import android.os.Trace
 import android.util.Log
 import androidx.activity.result.ActivityResult
@@ -61,7 +60,6 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 import java.util.UUID
-import kotlinx.serialization.json.Json
 
 /**
  * Shared callback holder; [variant] selects which callback body runs on [first] and [second].
@@ -83,18 +81,11 @@ class WindowCallbackAdapter(
         val rpcInterface = first as RPCInterface
         val request = second as JsonRpcRequest.OAuthRequest
         val id = request.c
-        val data: Intent? = result.data
-        val returnUri: String?
-        if (data != null) {
-            returnUri = data.getStringExtra("return_uri")
-        } else {
-            returnUri = null
-        }
+        val returnUri = result.data?.getStringExtra("return_uri")
         if (returnUri == null) {
             val error = JsonRpcError()
             val response = JsonRpcErrorResponse(error, id)
-            val json: Json = RPCInterfaceKt.a
-            val s = json.encodeToString(JsonRpcErrorResponse.Companion.serializer(), response)
+            val s = RPCInterfaceKt.a.encodeToString(JsonRpcErrorResponse.Companion.serializer(), response)
             Log.d("RPCInterface", "RPC error response: " + s)
             rpcInterface.a(s)
             return

@@ -16,82 +16,9 @@ public class FirebaseExceptionMapper implements StatusExceptionMapper {
         int i = status.a;
         String str = status.b;
         if (i == 8) {
-            // Inside this branch i is always 8, so a missing message always becomes
-            // "INTERNAL_ERROR". The other cases of this switch cannot be reached here.
+            // A missing message becomes "INTERNAL_ERROR", the name of status 8.
             if (str == null) {
-                switch (i) {
-                    case -1:
-                        str = "SUCCESS_CACHE";
-                        break;
-                    case 0:
-                        str = "SUCCESS";
-                        break;
-                    case 1:
-                    // Values 1, 9, 11 and 12 have no name of their own and share the fallback text
-                    // with any value outside -1 to 22.
-                    case 9:
-                    case 11:
-                    case 12:
-                    default:
-                        // The builder capacity is the 21 characters of "unknown status code: "
-                        // plus the digits of i. For example, i = 42 gives 21 + 2 = 23.
-                        str = androidx.privacysandbox.ads.adservices.measurement.a_2.i(i, "unknown status code: ", new StringBuilder(String.valueOf(i).length() + 21));
-                        break;
-                    case 2:
-                        str = "SERVICE_VERSION_UPDATE_REQUIRED";
-                        break;
-                    case 3:
-                        str = "SERVICE_DISABLED";
-                        break;
-                    case 4:
-                        str = "SIGN_IN_REQUIRED";
-                        break;
-                    case 5:
-                        str = "INVALID_ACCOUNT";
-                        break;
-                    case 6:
-                        str = "RESOLUTION_REQUIRED";
-                        break;
-                    case 7:
-                        str = "NETWORK_ERROR";
-                        break;
-                    case 8:
-                        str = "INTERNAL_ERROR";
-                        break;
-                    case 10:
-                        str = "DEVELOPER_ERROR";
-                        break;
-                    case 13:
-                        str = "ERROR";
-                        break;
-                    case 14:
-                        str = "INTERRUPTED";
-                        break;
-                    case 15:
-                        str = "TIMEOUT";
-                        break;
-                    case 16:
-                        str = "CANCELED";
-                        break;
-                    case 17:
-                        str = "API_NOT_CONNECTED";
-                        break;
-                    case 18:
-                        str = "DEAD_CLIENT";
-                        break;
-                    case 19:
-                        str = "REMOTE_EXCEPTION";
-                        break;
-                    case 20:
-                        str = "CONNECTION_SUSPENDED_DURING_CALL";
-                        break;
-                    case 21:
-                        str = "RECONNECTION_TIMED_OUT_DURING_UPDATE";
-                        break;
-                    case 22:
-                        str = "RECONNECTION_TIMED_OUT";
-                        break;
-                }
+                str = "INTERNAL_ERROR";
             }
             return new FirebaseException(str);
         }
@@ -106,11 +33,13 @@ public class FirebaseExceptionMapper implements StatusExceptionMapper {
                     str = "SUCCESS";
                     break;
                 case 1:
+                // Values 1, 9, 11 and 12 have no name of their own and share the fallback text
+                // with any value outside -1 to 22.
                 case 9:
                 case 11:
                 case 12:
                 default:
-                    str = androidx.privacysandbox.ads.adservices.measurement.a_2.i(i, "unknown status code: ", new StringBuilder(String.valueOf(i).length() + 21));
+                    str = "unknown status code: " + i;
                     break;
                 case 2:
                     str = "SERVICE_VERSION_UPDATE_REQUIRED";

@@ -35,7 +35,7 @@ public final class d_2 implements Runnable {
                 if (optionalProvider.b != obj) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
-                u0 handler = null;
+                u0 handler;
                 // Taking the handler, clearing it and setting b happen under one lock, so a reader
                 // never sees a set b alongside a pending handler.
                 synchronized (optionalProvider) {

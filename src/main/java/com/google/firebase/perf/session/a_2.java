@@ -15,7 +15,6 @@ import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
 import com.google.android.gms.common.util.BiConsumer;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.perf.logging.AndroidLogger;
 import com.google.firebase.perf.transport.TransportManager;
 import com.google.firebase.perf.v1.ApplicationProcessState;
 import com.google.firebase.perf.v1.GaugeMetric;
@@ -25,7 +24,6 @@ import com.google.firebase.perf.v1.TraceMetric;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.b;
 import com.google.firebase.remoteconfig.internal.ConfigContainer;
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
 import com.thingclips.sdk.bluetooth.bddppbd;
 import com.thingclips.sdk.bluetooth.qqdqqpd;
 import com.thingclips.sdk.hardware.bddqpdp;
@@ -58,7 +56,6 @@ import io.sentry.android.replay.util.ExecutorsKt;
 import io.sentry.android.replay.util.PersistableLinkedList;
 import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -105,7 +102,6 @@ public final class a_2 implements Runnable {
                 TransportManager transportManager = (TransportManager) this.b;
                 GaugeMetric gaugeMetric = (GaugeMetric) this.c;
                 ApplicationProcessState applicationProcessState = (ApplicationProcessState) this.d;
-                AndroidLogger androidLogger = TransportManager.C;
                 // Cases 1 to 3 differ only in which metric is set on the new PerfMetric. Each
                 // builds a PerfMetric holding the metric and passes it with the process state to
                 // d.
@@ -118,7 +114,6 @@ public final class a_2 implements Runnable {
                 TransportManager transportManager2 = (TransportManager) this.b;
                 TraceMetric traceMetric = (TraceMetric) this.c;
                 ApplicationProcessState applicationProcessState2 = (ApplicationProcessState) this.d;
-                AndroidLogger androidLogger2 = TransportManager.C;
                 PerfMetric.Builder builder2 = PerfMetric.Q();
                 builder2.q();
                 PerfMetric.M((PerfMetric) builder2.b, traceMetric);
@@ -128,7 +123,6 @@ public final class a_2 implements Runnable {
                 TransportManager transportManager3 = (TransportManager) this.b;
                 NetworkRequestMetric networkRequestMetric = (NetworkRequestMetric) this.c;
                 ApplicationProcessState applicationProcessState3 = (ApplicationProcessState) this.d;
-                AndroidLogger androidLogger3 = TransportManager.C;
                 // Throws NullPointerException on a null manager before any builder work is done.
                 transportManager3.getClass();
                 PerfMetric.Builder builder3 = PerfMetric.Q();
@@ -140,7 +134,6 @@ public final class a_2 implements Runnable {
                 BiConsumer consumer = (BiConsumer) this.b;
                 String key = (String) this.c;
                 ConfigContainer container = (ConfigContainer) this.d;
-                Charset charset = ConfigGetParameterHandler.e;
                 consumer.accept(key, container);
                 return;
             case 5:
@@ -186,9 +179,7 @@ public final class a_2 implements Runnable {
                     // When no backend is registered under the name from the context, a warning is
                     // logged and the event is dropped. run returns normally and nothing is thrown.
                     if (backend == null) {
-                        String format = "Transport backend '" + transportContext.b() + "' is not registered";
-                        logger.warning(format);
-                        new IllegalArgumentException(format);
+                        logger.warning("Transport backend '" + transportContext.b() + "' is not registered");
                         return;
                     } else {
                         // The event returned by the backend, not the incoming one, is what gets
