@@ -32,10 +32,9 @@ class ScanResultHandler(
             /**
              * get activator token
              * */
-            val uuid = Ref.LongRef()
-            uuid.element = plugin.currentHomeId!!
+            val homeId = plugin.currentHomeId!!
 
-            ThingHomeSdk.getActivatorInstance().getActivatorToken(uuid.element, object : IThingActivatorGetToken {
+            ThingHomeSdk.getActivatorInstance().getActivatorToken(homeId, object : IThingActivatorGetToken {
                 override fun onSuccess(token: String?) {
                 }
                 override fun onFailure(errorCode: String?, errorMsg: String?) {

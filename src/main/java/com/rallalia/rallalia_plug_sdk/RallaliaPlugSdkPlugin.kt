@@ -232,8 +232,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
             // exists if either coordinate is missing.
             homeManagerInstance.createHome(name, lng!!, lat!!, geoName,rooms, object: IThingHomeResultCallback {
                 override fun onSuccess(homeBean: HomeBean?) {
-                    val getId=homeBean?.homeId
-                    result.success(getId)
+                    result.success(homeBean?.homeId)
                 }
 
                 override fun onError(errorCode: String?, errorMsg: String?) {
@@ -261,10 +260,8 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                 }
             })
         }else if(call.method=="startPairing"){
-            var ssid: String?=null
-            var password: String?=null
-            ssid=call.argument<String>("wifiUUID")
-            password=call.argument<String>("wifiPassword")
+            val ssid=call.argument<String>("wifiUUID")
+            val password=call.argument<String>("wifiPassword")
             val scanType = ScanType.SINGLE // Adjust the scan type as needed
             // 60 * 1000 = 60000 ms, so the BLE scan runs for 60 seconds. Device activation below
             // gets 120000 ms, which is 120 seconds.
@@ -345,11 +342,11 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
             }
             ThingHomeSdk.newHomeInstance(currentHomeId!!).getHomeDetail(object: IThingHomeResultCallback {
                 override fun onSuccess(homeBean: HomeBean?) {
-                    val home=homeBean?.deviceList
+                    val deviceList=homeBean?.deviceList
 
                     // Each device is sent with its uuid, deviceId, name, both online flags, and
                     // its raw dps map.
-                    val devices = home!!.map { deviceBean ->
+                    val devices = deviceList!!.map { deviceBean ->
                         mapOf(
                             "uuid" to deviceBean.uuid,
                             "deviceId" to deviceBean.devId,
@@ -426,7 +423,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
             }
         }else if (call.method=="registerListners"){
             val homeId=call.argument<Number>("homeId")?.toLong()
-            var devListener = object :IDevListener{
+            val devListener = object :IDevListener{
                 override fun onDpUpdate(devId: String?, dpStr: String?) {
                     // dpStr is forwarded unparsed, so Dart receives the data-point JSON as a
                     // string.
@@ -451,7 +448,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                 }
 
             }
-            var deviceListnerForHome=object :IThingHomeDeviceStatusListener{
+            val deviceListenerForHome=object :IThingHomeDeviceStatusListener{
                 override fun onDeviceDpUpdate(devId: String, dpStr: String) {
                     // Unlike the other events, this one carries only its type, with no devId or
                     // data points.
@@ -470,7 +467,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
 
           
 
-            var homeListener=object :IThingHomeStatusListener{
+            val homeListener=object :IThingHomeStatusListener{
                 override fun onDeviceAdded(devId: String) {
                     eventSink?.success(mapOf("type" to "onDeviceAdded", "devId" to devId))
                 }
@@ -509,7 +506,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                 }
 
                 override fun onError(code: String?, error: String?) {
-                    android.util.Log.e("Error", "Error: ${error}")
+                    Log.e("Error", "Error: ${error}")
                     result.error("Error", error, null)
                 }
             })
@@ -525,7 +522,7 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                 }
 
                 override fun onError(code: String?, error: String?) {
-                    android.util.Log.e("Error", "Error: ${error}")
+                    Log.e("Error", "Error: ${error}")
                 }
 
             })
@@ -535,16 +532,16 @@ class RallaliaPlugSdkPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Ev
                 }
 
                 override fun onError(code: String?, error: String?) {
-                    android.util.Log.e("Error", "Error: ${error}")
+                    Log.e("Error", "Error: ${error}")
                 }
 
             })
 
             // Both home-level listeners are registered right away, without waiting for the
             // getHomeDetail requests above to complete.
-            homeInstance?.registerHomeDeviceStatusListener(deviceListnerForHome)
+            homeInstance?.registerHomeDeviceStatusListener(deviceListenerForHome)
             homeInstanceForDevices?.registerHomeStatusListener(homeListener)
-            registeredDeviceListenerForHome = deviceListnerForHome
+            registeredDeviceListenerForHome = deviceListenerForHome
             registeredHomeListener = homeListener
         }
         else if (call.method=="unRegisterListners"){
