@@ -58,10 +58,10 @@ class LinkKit : AppCompatActivity() {
           false
 
   private fun getThemeAttribute(id: Int, default: Int): Int {
-    val theme =
+    val attributes =
             theme.obtainStyledAttributes(intArrayOf(id))
 
-    return theme.getColor(0, default)
+    return attributes.getColor(0, default)
   }
 
   private fun initLinkToken() {
@@ -215,7 +215,7 @@ class LinkKit : AppCompatActivity() {
               initWebView()
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(componentName: ComponentName) {
               kitContext.bluetoothService =
                       null
             }
@@ -252,7 +252,7 @@ class LinkKit : AppCompatActivity() {
                   val address =
                           intent.getStringExtra("io.enode.linkkit.intent.data.device-address") ?: return
 
-                  kitContext.bLEService.disconnect(address)
+                  kitContext.bleService.disconnect(address)
                   kitContext.webViewClient.resolve(
                           "onGATTServerDisconnected",
                           ConnectionEvent(address).serialize()

@@ -89,8 +89,8 @@ class BluetoothRemoteGATTCharacteristic(
 
         characteristic.properties.apply {
             // Infix `and` binds tighter than `!=`, so this reads as (properties and flag) != 0.
-            notifySupported = this and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0
-            indicateSupported = this and android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
+            notifySupported = this and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0
+            indicateSupported = this and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
         }
 
         // Fails on the caller's thread without touching the connection; the other outcomes are
@@ -240,10 +240,10 @@ class BluetoothRemoteGATTCharacteristic(
         private fun onWriteComplete(
             status: Int,
             characteristic: BluetoothGattCharacteristic,
-            gatt:BluetoothRemoteGATTCharacteristic
+            remoteCharacteristic:BluetoothRemoteGATTCharacteristic
         ) {
             // The issued job's callback learns the outcome here; a failed status is not retried.
-            val job = gatt.jobWriting.also { gatt.jobWriting = null }
+            val job = remoteCharacteristic.jobWriting.also { remoteCharacteristic.jobWriting = null }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 EnodeLog.i("${LOG_PREFIX}Successfully wrote to characteristic ${characteristic.uuid}")
                 job?.callback(null)
@@ -253,64 +253,64 @@ class BluetoothRemoteGATTCharacteristic(
                 job?.callback(Exception("Failed to write to characteristic, status code $status"))
             }
             // The write has completed, so the next queued job may run
-            gatt.jobInProgress = false
-            gatt.checkQueue()
+            remoteCharacteristic.jobInProgress = false
+            remoteCharacteristic.checkQueue()
         }
 
-        private fun requeueValueJob(gatt:BluetoothRemoteGATTCharacteristic, job:WriteCharacteristicJob) {
+        private fun requeueValueJob(remoteCharacteristic:BluetoothRemoteGATTCharacteristic, job:WriteCharacteristicJob) {
             // A value retry resets the write budget to MAX_ATTEMPTS, so only consecutive failures
             // of the same kind use up a budget.
-            gatt.queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts-1, MAX_ATTEMPTS));
-            gatt.checkQueue();
+            remoteCharacteristic.queue.add(WriteCharacteristicJob(job.callback, job.data, job.valueAttempts-1, MAX_ATTEMPTS));
+            remoteCharacteristic.checkQueue();
         }
 
-        private fun requeueWriteJob(gatt:BluetoothRemoteGATTCharacteristic, job:WriteCharacteristicJob) {
+        private fun requeueWriteJob(remoteCharacteristic:BluetoothRemoteGATTCharacteristic, job:WriteCharacteristicJob) {
             // A write retry resets the value budget to MAX_ATTEMPTS.
-            gatt.queue.add(WriteCharacteristicJob(job.callback, job.data, MAX_ATTEMPTS, job.writeAttempts-1));
-            gatt.checkQueue();
+            remoteCharacteristic.queue.add(WriteCharacteristicJob(job.callback, job.data, MAX_ATTEMPTS, job.writeAttempts-1));
+            remoteCharacteristic.checkQueue();
         }
 
         @SuppressLint("MissingPermission")
-        private fun performWrite(gatt: BluetoothRemoteGATTCharacteristic, job:WriteCharacteristicJob) {
+        private fun performWrite(remoteCharacteristic: BluetoothRemoteGATTCharacteristic, job:WriteCharacteristicJob) {
             // Set the data to the characteristic
-            if (gatt.characteristic.setValue(job.data)) {
+            if (remoteCharacteristic.characteristic.setValue(job.data)) {
                 try {
                     // Run the operation...
-                    if (gatt.gatt.writeCharacteristic(gatt.characteristic)) {
+                    if (remoteCharacteristic.gatt.writeCharacteristic(remoteCharacteristic.characteristic)) {
                         // We successfully sent the write operation to BLE.
-                        EnodeLog.i("${LOG_PREFIX}Writing to characteristic ${gatt.characteristic.uuid}" +
-                                " on service ${gatt.characteristic.service.uuid}: ${DataHelper.bytesToHex(job.data)}");
+                        EnodeLog.i("${LOG_PREFIX}Writing to characteristic ${remoteCharacteristic.characteristic.uuid}" +
+                                " on service ${remoteCharacteristic.characteristic.service.uuid}: ${DataHelper.bytesToHex(job.data)}");
                         // The callback fires from onCharacteristicWrite, with the write's status.
-                        gatt.jobWriting = job;
+                        remoteCharacteristic.jobWriting = job;
                     } else {
                         // No onCharacteristicWrite will follow a rejected request, so the flag
                         // must be cleared here or the queue would stay blocked.
-                        gatt.jobInProgress = false;
+                        remoteCharacteristic.jobInProgress = false;
                         val e = Exception("characteristic.writeCharacteristic() failed");
-                        EnodeLog.e("${LOG_PREFIX}Could not write to characteristic uuid ${gatt.characteristic.uuid}" +
-                                " on service ${gatt.characteristic.service.uuid}", e)
-                        if(!gatt.recycleJob(job, true))
+                        EnodeLog.e("${LOG_PREFIX}Could not write to characteristic uuid ${remoteCharacteristic.characteristic.uuid}" +
+                                " on service ${remoteCharacteristic.characteristic.service.uuid}", e)
+                        if(!remoteCharacteristic.recycleJob(job, true))
                             job.callback(Exception("WRITE_TIMED_OUT"));
-                        gatt.checkQueue()
+                        remoteCharacteristic.checkQueue()
                     }
                 } catch (e: Exception) {
                     // Call the given callback function with the current error
-                    gatt.jobInProgress = false;
-                    EnodeLog.e("${LOG_PREFIX}Could not write to characteristic uuid ${gatt.characteristic.uuid}" +
-                            " on service ${gatt.characteristic.service.uuid}", e)
+                    remoteCharacteristic.jobInProgress = false;
+                    EnodeLog.e("${LOG_PREFIX}Could not write to characteristic uuid ${remoteCharacteristic.characteristic.uuid}" +
+                            " on service ${remoteCharacteristic.characteristic.service.uuid}", e)
                     // Exceptions thrown by writeCharacteristic are reported at once and never
                     // retried.
                     job.callback(e)
-                    gatt.checkQueue()
+                    remoteCharacteristic.checkQueue()
                 }
             } else {
-                gatt.jobInProgress = false;
+                remoteCharacteristic.jobInProgress = false;
                 val e = Exception("characteristic.setValue() failed");
-                EnodeLog.e("${LOG_PREFIX}Could not set value of characteristic uuid ${gatt.characteristic.uuid}" +
-                        " on service ${gatt.characteristic.service.uuid}", e)
-                if (!gatt.recycleJob(job))
+                EnodeLog.e("${LOG_PREFIX}Could not set value of characteristic uuid ${remoteCharacteristic.characteristic.uuid}" +
+                        " on service ${remoteCharacteristic.characteristic.service.uuid}", e)
+                if (!remoteCharacteristic.recycleJob(job))
                     job.callback(Exception("WRITE_TIMED_OUT"));
-                gatt.checkQueue()
+                remoteCharacteristic.checkQueue()
             }
         }
     }

@@ -66,7 +66,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
                     }
 
                     view.evaluateJavascript(polyfill, null)
-                    view.evaluateJavascript(buildSDVersionInfo(), null)
+                    view.evaluateJavascript(buildSDKVersionInfo(), null)
                     EnodeLog.i(LOG_PREFIX + "Injected built-in polyfill")
                 }
             }
@@ -97,7 +97,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
                     // Initialize the polyfill
                     view.evaluateJavascript("AndroidSDKInit();", null)
                     // Notify about the SDK environment
-                    view.evaluateJavascript(buildSDVersionInfo(), null)
+                    view.evaluateJavascript(buildSDKVersionInfo(), null)
 
                     EnodeLog.i(LOG_PREFIX + "Initialized server-side polyfill")
                     // The flag is set only after AndroidSDKInit ran, so every later page finish
@@ -267,7 +267,7 @@ class LinkKitWebViewClient(private val kitContext: KitContext) : WebViewClient()
      * The page must already define window._LINK_UI_SDK, since Object.assign throws on an undefined
      * target.
      */
-    private fun buildSDVersionInfo(): String =
+    private fun buildSDKVersionInfo(): String =
         "Object.assign(window._LINK_UI_SDK, {" +
             "  os: \"android\"," +
             "  sdk_version: \"0.10.0\"," +

@@ -91,7 +91,7 @@ class KitContext(
   /**
    * @hide
    */
-  val bLEService: BluetoothService get() {
+  val bleService: BluetoothService get() {
     return bluetoothService ?: throw Exception("Bluetooth Service not initialized")
   }
 

@@ -73,10 +73,9 @@ class BluetoothInterface(private val kitContext: KitContext) {
         returnChannel: String,
         req: ICharacteristicMessage,
         callback: (IBluetoothRemoteGATTCharacteristic) -> Unit) {
-        val me = this
         // Parsed before the lookup, like the service UUID, so a malformed one is rejected by the caller.
         val charUUID = UUID.fromString(req.characteristicUUID)
-        me.mustGetService(returnChannel, req) { service ->
+        mustGetService(returnChannel, req) { service ->
             val characteristic = service.getCharacteristic(charUUID)
             if (characteristic == null) {
                 // Returns from the lambda only; the callback is skipped, so this reject is the
@@ -95,9 +94,8 @@ class BluetoothInterface(private val kitContext: KitContext) {
         returnChannel: String,
         req: IDescriptorMessage,
         callback: (IBluetoothRemoteGATTDescriptor) -> Unit) {
-        val me = this
         val descUUID = UUID.fromString(req.descriptorUUID)
-        me.mustGetCharacteristic(returnChannel, req) { characteristic ->
+        mustGetCharacteristic(returnChannel, req) { characteristic ->
             val descriptor = characteristic.getDescriptor(descUUID)
             if (descriptor == null) {
                 // As with characteristics, the callback never runs for a missing descriptor.
@@ -116,7 +114,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
         req: IServiceMessage,
         callback: (IBluetoothRemoteGATTService) -> Unit
         ) {
-        val gatt = kitContext.bLEService.getGATT(req.address)
+        val gatt = kitContext.bleService.getGATT(req.address)
         // Parsed before the asynchronous lookup, so a malformed service UUID throws inside the
         // caller's try and is rejected there.
         val serviceUUID = UUID.fromString(req.serviceUUID)
@@ -166,7 +164,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
         // becomes a rejection on the same return channel.
         try {
             val req = extractRequest("gattConnect", returnChannel, input, ConnectionRequest.serializer())
-            kitContext.bLEService.connect(req.address)
+            kitContext.bleService.connect(req.address)
 
             resolve(returnChannel, EmptyResponse().serialize())
         } catch (e: Exception) {
@@ -182,7 +180,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
     ) {
         try {
             val req = extractRequest("gattDisconnect", returnChannel, input, ConnectionRequest.serializer())
-            kitContext.bLEService.disconnect(req.address)
+            kitContext.bleService.disconnect(req.address)
 
             resolve(returnChannel, EmptyResponse().serialize())
         } catch (e: Exception) {
